@@ -23,9 +23,8 @@ public class Application extends android.app.Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        Log.i("Application arius-player/" + BuildConfig.VERSION_NAME, "Application.OnCreate").toLogcat().toLogFile();
-
         instance = this;
+        Log.i("Application arius-player/" + BuildConfig.VERSION_NAME, "Application.OnCreate").toLogcat().toLogFile();
 
         // On any uncaught exception, the trace is logged, MainActivity is started in a fresh task
         // and the process exits, so the player restarts instead of staying stopped.

@@ -232,9 +232,9 @@ public class MainActivity extends BaseActivity {
         if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).contains("url")) {
             Intent i = new Intent(MainActivity.this, SettingsActivity.class);
             startActivity(i);
+        } else {
+            webview.loadUrl(getUrl().toString());
         }
-
-        webview.loadUrl(getUrl().toString());
     }
 
     /**
