@@ -46,6 +46,8 @@ public class MainActivity extends BaseActivity {
     private WebView webview;
     private NetworkChangeReceiver networkChangeReceiver;
     long downTime = 0;
+    /* Relances après erreur, annulées à la destruction */
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,10 +112,9 @@ public class MainActivity extends BaseActivity {
                 if (Uri.parse(failingUrl).equals(getUrl())) {
                     Log.e("Webview", "["+ failingUrl +"] " + errorCode + " : " + description).toLogFile().toLogcat();
 
-                    // Created on the UI thread, where WebViewClient callbacks run, so reload()
-                    // runs on that thread too.
-                    final Handler h = new Handler();
-                    h.postDelayed(new Runnable() {
+                    // The handler is created with the activity on the UI thread, so reload() runs
+                    // on that thread too.
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             reload();
@@ -128,8 +129,7 @@ public class MainActivity extends BaseActivity {
                 if (getUrl().equals(req.getUrl())) {
                     Log.e("Webview.onReceivedError", "Url : " + req.getUrl() + " - ErrorCode : " + rerr.getErrorCode() + " - Description : " + rerr.getDescription()).toLogFile().toLogcat();
 
-                    final Handler h = new Handler();
-                    h.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             reload();
@@ -144,8 +144,7 @@ public class MainActivity extends BaseActivity {
                 if (getUrl().equals(req.getUrl())) {
                     Log.e("Webview.onReceivedHttpError", "Url : " + req.getUrl() + " - Error : " + errorResponse.toString()).toLogFile().toLogcat();
 
-                    final Handler h = new Handler();
-                    h.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             reload();
@@ -203,7 +202,9 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onDestroy(){
-        // The WebView is destroyed before the activity's own teardown.
+        // Pending reloads are dropped and the WebView is destroyed before the activity's own
+        // teardown.
+        handler.removeCallbacksAndMessages(null);
         webview.destroy();
         super.onDestroy();
     }
