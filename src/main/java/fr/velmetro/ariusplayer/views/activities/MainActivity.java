@@ -65,7 +65,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
 
         /* Récupération de la Webview */
-        webview = (WebView) findViewById(R.id.web_view);
+        webview = findViewById(R.id.web_view);
 
 
         /* Cache les boutons du bas */

@@ -30,7 +30,7 @@ public class SettingsActivity extends BaseActivity {
         setContentView(R.layout.activity_settings);
 
         // Récupère la vue Settings
-        editTextUrl = (EditText) findViewById(R.id.editTextUrl);
+        editTextUrl = findViewById(R.id.editTextUrl);
 
         // Récupère l'URL éventuellement mise en cache
         SharedPreferences  sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
